@@ -11,9 +11,9 @@ import cs.arizona.util.TauLogger;
 import cs.arizona.util.ValidatorProperties;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.Vector;
 
 import javax.xml.xpath.XPath;
@@ -769,11 +769,12 @@ public class TemporalConstraintValidator
 					NodeList all_ids_nodes = (NodeList) expr_all_ids.evaluate(temporal_doc, XPathConstants.NODESET);
 					// RepItem and key nodes are keyed by the decimal string of their hashCode. The
 					// same string form is used in all three maps so lookups line up. Each inner
-					// map is a TreeMap, so keys are visited in string order of those hash codes.
+					// map keeps insertion order, so keys are visited in the document order of their
+					// identifiers and an item's values come in the order of its versions.
 					Map<String, Map<String, Vector<String>>> repitem_result_map = new HashMap<String, Map<String, Vector<String>>>(); 
 					for (int i = 0; i < all_ids_nodes.getLength(); i++)
 					{
-						repitem_result_map.put(all_ids_nodes.item(i).hashCode() + "", new TreeMap<String, Vector<String>>());
+						repitem_result_map.put(all_ids_nodes.item(i).hashCode() + "", new LinkedHashMap<String, Vector<String>>());
 					}
 					
 					/** Identify the valid item identifiers(e.g. primary key) all identifiers should exist*/
@@ -1087,5 +1088,29 @@ public class TemporalConstraintValidator
 		boolean refkey_val = CheckRefIntegrityConstraint(temporal_doc_);
 		
 		return seq_val && identity_val && cardinality_val && trans_val && refkey_val;
+	}
+	
+	/**
+	 * Validates a temporal document against its temporal schema and prints valid or invalid; the
+	 * exit status is 0 when it is valid, else 1.
+	 */
+	public static void main(String[] args)
+	{
+		if (args.length != 4)
+		{
+			System.err.println("Usage: TemporalConstraintValidator <temporal data dir> <temporal data file> "
+					+ "<temporal schema file> <conventional schema file>");
+			System.exit(1);
+		}
+		Document temporal_doc = ConventionalParser.getInstance().parseDocument(args[0] + "/" + args[1], null, args[3], false);
+		if (temporal_doc == null)
+		{
+			System.err.println("Can't read the temporal data file " + args[1] + " in " + args[0]);
+			System.exit(1);
+		}
+		TemporalConstraintValidator validator = new TemporalConstraintValidator(temporal_doc, args[2]);
+		boolean valid = validator.PerformValidation(args[0], args[1], args[2], args[3]);
+		System.out.println(valid ? "valid" : "invalid");
+		System.exit(valid ? 0 : 1);
 	}
 }
