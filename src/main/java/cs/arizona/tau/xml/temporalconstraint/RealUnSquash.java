@@ -465,7 +465,7 @@ public class RealUnSquash {
    * @param temporal_data_dir directory of the temporal data file.
    * @param temporal_document temporal XML document.
    * @param conventional_schema searchable Version-based schema.
-   * @return an empty vector; the slices are validated by the SliceValidator.
+   * @return an empty vector, or null when a slice fails its validation by the SliceValidator.
    */
   public static Vector<Document> PerformRealUnSquash(String temporal_data_dir, 
                                                      Node temporal_document, 
@@ -476,9 +476,10 @@ public class RealUnSquash {
     Vector<Document> all_slices = new Vector<Document>();
 
     SliceValidator sv = new SliceValidator(temporal_document); 
-    sv.SliceNValidate(conventional_schema, end_times);
-    // Always returns the empty vector created above. Slicing and validation are delegated to
-    // SliceValidator using the end times.
+    // Slicing and validation are delegated to SliceValidator using the end times.
+    if (!sv.SliceNValidate(conventional_schema, end_times)) {
+      return null;
+    }
     return all_slices;
   }
 

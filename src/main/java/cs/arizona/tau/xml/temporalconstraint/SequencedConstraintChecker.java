@@ -41,8 +41,10 @@ public class SequencedConstraintChecker {
 		// Filter the XML document
 		Node root_node = FilterDocument(path_nodes, temporal_document);
 		// Perform RealUnSquash on the filtered document
-		RealUnSquash.PerformRealUnSquash(temporal_data_dir, root_node,
-				                         conventional_schema);
+		if (RealUnSquash.PerformRealUnSquash(temporal_data_dir, root_node,
+				                         conventional_schema) == null) {
+			num_fails++;
+		}
 		long et = System.currentTimeMillis();
 		// Elapsed milliseconds are divided by 1000.0, so 1500 ms prints as 1.5 sec.
 		System.out.println("Checking Sequenced Constraints: " + (et-st)/1000.0 + " sec.");

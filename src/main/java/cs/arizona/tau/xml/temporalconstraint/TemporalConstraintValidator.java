@@ -122,6 +122,7 @@ public class TemporalConstraintValidator
 		ExtractConstraints(annotation_root, NONSEQUNIQUE, nonsequnique_fields);
 		constraint_map_.put(NONSEQUNIQUE, nonsequnique_fields);
 		ExtractConstraints(annotation_root, UNIQUENULLRESTRICTED, uniquenullrestricted_fields);
+		constraint_map_.put(UNIQUENULLRESTRICTED, uniquenullrestricted_fields);
 		
 		ExtractConstraints(annotation_root, NONSEQKEYREF, nonseqkeyref_fields);
 		constraint_map_.put(NONSEQKEYREF, nonseqkeyref_fields);
