@@ -221,8 +221,12 @@ public class SequencedConstraintChecker {
 				// Only the first element with this name is walked, so a name that occurs at
 				// several depths contributes just one path.
 				NodeList nl = input_document.getElementsByTagName(xpath_query);
-				// Get the first node from the NodeList object
+				// Get the first node from the NodeList object; a name that the document doesn't
+				// hold adds no path.
 				Node tmp_node = nl.item(0);
+				if (tmp_node == null) {
+					continue;
+				}
 				Node par_node = null;
 				// Names are gathered leaf first, up to and including the document element. The
 				// walk stops once the parent is the Document node, whose name is not recorded.
@@ -278,8 +282,7 @@ public class SequencedConstraintChecker {
 			}
 			return all_path_nodes;
 		} catch (Exception e) {
-			// Any failure lands here and makes the method return null. This includes a token with
-			// no matching element in the document, where item(0) is null.
+			// Any failure lands here and makes the method return null.
 			e.printStackTrace();
 		}
 		return null;
@@ -292,9 +295,9 @@ public class SequencedConstraintChecker {
 			                           int node_level, int max_level, 
 			                           Node node) {
 		// End of recursion
-		if (node_level == max_level) {
+		if (node_level >= max_level) {
 			// max_level is the number of sets, so nodes deeper than the last set are kept
-			// untouched.
+			// untouched, and with fewer than two sets the whole document is kept.
 			return;
 		}
 		NodeList nl = node.getChildNodes();

@@ -3,6 +3,8 @@ package cs.arizona.tau.xml.temporalconstraint;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Test;
 
@@ -23,5 +25,14 @@ public class SequencedCheckTest
 		Check(Example.DOCUMENT, true);
 		String err = Check(Example.Copy("<price>5</price>", "<price>5.5</price>"), false);
 		assertTrue(err, err.contains("'5.5' is not a valid value for 'integer'"));
+	}
+
+	@Test
+	public void testCatalogWithoutTheElementsTheSchemaNamesIsValid() throws Exception
+	{
+		// none of the schema's names item, price, author and related is in it, so no level is kept
+		Path empty = Files.createTempDirectory("catalog").resolve("catalog.xml");
+		Files.writeString(empty, "<temporalRoot><temporalSchemaSet/><catalog/></temporalRoot>");
+		Check(empty.toFile(), true);
 	}
 }
