@@ -51,7 +51,7 @@ public class ReferentialIntegrityConstraint extends Constraint {
       if (ref_selector_.startsWith(".//")) {
         ref_selector_ = ref_selector_.substring(1, 
             ref_selector_.length());
-      } else if (ref_selector_.startsWith("/")) {
+      } else if (ref_selector_.startsWith("/") && !ref_selector_.startsWith("//")) {
         ref_selector_ =  ref_selector_.replaceFirst("/", "//");
       } else if (ref_selector_.equals(".")) {
         ref_selector_ = "";
@@ -62,10 +62,10 @@ public class ReferentialIntegrityConstraint extends Constraint {
       }
     }
     
-    // Only a leading "/" is rewritten, so "/@id" becomes "//@id". All other field forms are kept
-    // as given.
+    // Only a single leading "/" is rewritten, so "/@id" becomes "//@id". All other field forms are
+    // kept as given.
     if (ref_field_ != null) {
-      if (ref_field_.startsWith("/")) {
+      if (ref_field_.startsWith("/") && !ref_field_.startsWith("//")) {
         ref_field_ =  ref_field_.replaceFirst("/", "//");
       } else if (ref_field_.equals(".")) {
       } else if (!ref_field_.startsWith("//")) {        

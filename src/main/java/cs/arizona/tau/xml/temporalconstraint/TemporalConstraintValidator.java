@@ -516,6 +516,10 @@ public class TemporalConstraintValidator
 								field = selector_field.get(1);
 								String tmp_ref = selector_field.get(2);
 								Vector<String> ref_selector_field = ConvertConventionalIdentifier(tmp_ref, schema_doc_);
+								if (ref_selector_field == null)
+								{
+									System.exit(3);
+								}
 								ref_selector = ref_selector_field.get(0);
 								ref_field = ref_selector_field.get(1);
 							}

@@ -37,8 +37,9 @@ public class TransitionConstraint extends Constraint {
 		} 
 	
 	/**
-	 * Value-pair mode; value_evolution_ stays null. Each pair is stored as a single key, so
-	 * ("1","2") becomes "1-2".
+	 * Value-pair mode; value_evolution_ stays null. Each pair is stored as a single key: the old
+	 * value, the character U+0000 and the new value. XML text can't hold U+0000, so no two pairs
+	 * share a key.
 	 */
 	public TransitionConstraint(String name, String item_target, 
 			String item_identifier,	String dimension, 
@@ -50,7 +51,7 @@ public class TransitionConstraint extends Constraint {
 					applicability);
 			value_pair_set_ = new TreeSet<String>();
 			for (ValuePair vp : value_pairs){
-				value_pair_set_.add(vp.old_val_ + "-" + vp.new_val_);
+				value_pair_set_.add(vp.old_val_ + "\u0000" + vp.new_val_);
 			}
 			mode_ = VALUEPAIR;
 		} 
@@ -142,7 +143,7 @@ public class TransitionConstraint extends Constraint {
 									String old_val = temp_values.get(i);
 									String new_val = temp_values.get(i + 1);
 									// The lookup key is built the same way as in the constructor.
-									if (!vp_set.contains(old_val + "-" + new_val)){
+									if (!vp_set.contains(old_val + "\u0000" + new_val)){
 										System.err.println("In period " + app.toString() + " [" + c.getName() + "] "
 												+ "transition violation: value transition from " + old_val + " to " + new_val
 										        + " is not allowed.");
