@@ -112,10 +112,8 @@ public class ReferentialIntegrityConstraint extends Constraint {
           // corresponding to the key values.
           String keynode_query = 
               TemporalConstraintValidator.PrepareXPathString(
-                  ((ReferentialIntegrityConstraint)
-                      (ReferentialIntegrityConstraint) c).getRefSelector(),
-                  ((ReferentialIntegrityConstraint)
-                      (ReferentialIntegrityConstraint) c).getRefField());
+                  ((ReferentialIntegrityConstraint) c).getRefSelector(),
+                  ((ReferentialIntegrityConstraint) c).getRefField());
           // Key values are gathered without an item target or identifier, while the referencing
           // side below is restricted by both.
           Vector<String> all_key_nodes = 

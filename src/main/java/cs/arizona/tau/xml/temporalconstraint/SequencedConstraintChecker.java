@@ -68,10 +68,8 @@ public class SequencedConstraintChecker {
 					.getElementsByTagName("xs:selector").item(0));
 			Element field_element = (Element) (key_element
 					.getElementsByTagName("xs:field").item(0));
-			String selector_string = selector_element.getAttribute("xpath")
-					.toString();
-			String field_string = field_element.getAttribute("xpath")
-					.toString();
+			String selector_string = selector_element.getAttribute("xpath");
+			String field_string = field_element.getAttribute("xpath");
 			// Slashes become spaces so the last path step can be picked out. For ".//item" this
 			// gives ".  item", which splits into ".", "" and "item", leaving "item". split drops
 			// trailing empty pieces, so "a/" still yields "a".
@@ -100,10 +98,8 @@ public class SequencedConstraintChecker {
 					.getElementsByTagName("xs:selector").item(0));
 			Element field_element = (Element) (keyref_element
 					.getElementsByTagName("xs:field").item(0));
-			String selector_string = selector_element.getAttribute("xpath")
-					.toString();
-			String field_string = field_element.getAttribute("xpath")
-					.toString();
+			String selector_string = selector_element.getAttribute("xpath");
+			String field_string = field_element.getAttribute("xpath");
 			selector_string = selector_string.replaceAll("/", " ");
 			field_string = field_string.replaceAll("/", " ");
 			String[] selector_tokens = selector_string.split(" ");
@@ -127,10 +123,8 @@ public class SequencedConstraintChecker {
 					.getElementsByTagName("xs:selector").item(0));
 			Element field_element = (Element) (unique_element
 					.getElementsByTagName("xs:field").item(0));
-			String selector_string = selector_element.getAttribute("xpath")
-					.toString();
-			String field_string = field_element.getAttribute("xpath")
-					.toString();
+			String selector_string = selector_element.getAttribute("xpath");
+			String field_string = field_element.getAttribute("xpath");
 			selector_string = selector_string.replaceAll("/", " ");
 			field_string = field_string.replaceAll("/", " ");
 			String[] selector_tokens = selector_string.split(" ");

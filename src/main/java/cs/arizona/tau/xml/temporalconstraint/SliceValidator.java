@@ -109,7 +109,7 @@ public class SliceValidator{
 			// so siblings land side by side. On the first call it is null, and the shallow clone
 			// of current_node becomes the returned slice root.
 			if (target_node == null) {
-				target_node = (Node) (current_node.cloneNode(false));
+				target_node = current_node.cloneNode(false);
 				temp_node = target_node;
 			} else {
 				temp_node = target_node;
