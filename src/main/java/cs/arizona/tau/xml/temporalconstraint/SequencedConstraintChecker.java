@@ -26,7 +26,6 @@ public class SequencedConstraintChecker {
 	public static boolean CheckSequencedConstraints(String temporal_data_dir, String temporal_document_name,
 			                                        String temporalSchema, String conventional_schema, 
 			                                        Document schema_doc) {
-		int passed = 0;
 		int num_fails = 0;
 		long st = System.currentTimeMillis();
 		ConventionalParser cp = ConventionalParser.getInstance();
@@ -34,8 +33,7 @@ public class SequencedConstraintChecker {
 		Document temporal_document = cp.parseDocument(temporal_data_dir
 				+ "/" + temporal_document_name, null, conventional_schema, false);
 		// Compute the set of constraint token names
-		Vector<String> constraint_collection = new Vector<String>();
-		constraint_collection = ExtractConstraintTokens(schema_doc);
+		Vector<String> constraint_collection = ExtractConstraintTokens(schema_doc);
 		// Collect the node names on the paths to the constraint tokens, per level
 		Vector<Set<String>> path_nodes = GetAllPath(temporal_document, constraint_collection);
 		// Filter the XML document

@@ -41,8 +41,6 @@ public class SliceValidator{
 				root = tmp_node;
 			}
 		}
-		long val_st = 0;
-		long val_time = 0;
 		try {
 			SchemaFactory factory = SchemaFactory
 					.newInstance("http://www.w3.org/2001/XMLSchema");
@@ -53,8 +51,7 @@ public class SliceValidator{
 			// One validator is reused for every time point. An empty set of times returns true
 			// without validating anything, and the first exception from any slice returns false.
 			for (String current_time : all_times) {
-				Node slice_root = null;
-				slice_root = WalkTree(root, slice_root, current_time);
+				Node slice_root = WalkTree(root, null, current_time);
 				// validate the new document
 				validator.validate(new DOMSource(slice_root));
 			}
