@@ -162,10 +162,9 @@ public class SequencedConstraintChecker {
 			}
 			// Check whether attribute maxOccurs is set to unbounded
 			if (other_element.hasAttribute("maxOccurs")) {
-				// Despite the variable name, this holds maxOccurs. A bounded maxOccurs adds both
-				// the ref and the name, whichever is present.
-				String min_occurs = other_element.getAttribute("maxOccurs");
-				if (!min_occurs.equals("unbounded")) {
+				// A bounded maxOccurs adds both the ref and the name, whichever is present.
+				String max_occurs = other_element.getAttribute("maxOccurs");
+				if (!max_occurs.equals("unbounded")) {
 					// This is a target_component
 					String ref_string = other_element.getAttribute("ref");
 					String[] ref_tokens = ref_string.split(" ");

@@ -196,11 +196,11 @@ public class TemporalConstraintValidator
 		{
 			// getElementsByTagName matches the qualified name, so definitions written with a
 			// prefix other than "xs" are not found.
-			NodeList keyref_def = schema_doc.getElementsByTagName("xs:unique");
+			NodeList identity_defs = schema_doc.getElementsByTagName("xs:unique");
 			Vector<Node> def_vec = new Vector<Node>();
-			for (int i = 0; i < keyref_def.getLength(); i++)
+			for (int i = 0; i < identity_defs.getLength(); i++)
 			{
-				Node tmp_node = keyref_def.item(i);
+				Node tmp_node = identity_defs.item(i);
 				if (((Element) tmp_node).getAttribute("name").equals(conv_id_name))
 				{
 					def_vec.add(tmp_node);
@@ -212,11 +212,11 @@ public class TemporalConstraintValidator
 			}
 			if (def_vec.size() == 0)
 			{
-				keyref_def = schema_doc.getElementsByTagName("xs:key");
+				identity_defs = schema_doc.getElementsByTagName("xs:key");
 				def_vec = new Vector<Node>();
-				for (int i = 0; i < keyref_def.getLength(); i++)
+				for (int i = 0; i < identity_defs.getLength(); i++)
 				{
-					Node tmp_node = keyref_def.item(i);
+					Node tmp_node = identity_defs.item(i);
 					if (((Element) tmp_node).getAttribute("name").equals(conv_id_name))
 					{
 						def_vec.add(tmp_node);
@@ -229,11 +229,11 @@ public class TemporalConstraintValidator
 			}
 			if (def_vec.size() == 0)
 			{
-				keyref_def = schema_doc.getElementsByTagName("xs:keyref");
+				identity_defs = schema_doc.getElementsByTagName("xs:keyref");
 				def_vec = new Vector<Node>();
-				for (int i = 0; i < keyref_def.getLength(); i++)
+				for (int i = 0; i < identity_defs.getLength(); i++)
 				{
-					Node tmp_node = keyref_def.item(i);
+					Node tmp_node = identity_defs.item(i);
 					if (((Element) tmp_node).getAttribute("name").equals(conv_id_name))
 					{
 						def_vec.add(tmp_node);
@@ -252,14 +252,14 @@ public class TemporalConstraintValidator
 				System.err.println("conventionalIdetifier " + conv_id_name + " not found or not uniquely declared. Def found " + def_vec.size());
 				return null;
 			}
-			Element keyref_element = (Element) def_vec.get(0);
+			Element def_element = (Element) def_vec.get(0);
 			// Only the first xs:selector and the first xs:field are read. A multi-field key is
 			// reduced to its first field.
-			ret_vec.add(((Element) keyref_element.getElementsByTagName("xs:selector").item(0)).getAttribute("xpath"));
-			ret_vec.add(((Element) keyref_element.getElementsByTagName("xs:field").item(0)).getAttribute("xpath"));
+			ret_vec.add(((Element) def_element.getElementsByTagName("xs:selector").item(0)).getAttribute("xpath"));
+			ret_vec.add(((Element) def_element.getElementsByTagName("xs:field").item(0)).getAttribute("xpath"));
 			if (identifier == 2)
 			{
-				ret_vec.add(keyref_element.getAttribute("refer"));
+				ret_vec.add(def_element.getAttribute("refer"));
 			}
 		} catch (Exception ex)
 		{
