@@ -2,6 +2,7 @@ package cs.arizona.tau.xml.temporalconstraint;
 
 import java.util.Set;
 
+import javax.xml.XMLConstants;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.Schema;
@@ -43,7 +44,7 @@ public class SliceValidator{
 		}
 		try {
 			SchemaFactory factory = SchemaFactory
-					.newInstance("http://www.w3.org/2001/XMLSchema");
+					.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 			Schema schema = factory.newSchema(new StreamSource(
 					conventional_schema));
 			Validator validator = schema.newValidator();
